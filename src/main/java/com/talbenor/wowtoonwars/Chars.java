@@ -166,7 +166,7 @@ public class Chars extends Activity implements View.OnClickListener {
 		    		res = true;
 		    		break;
 		    case R.id.armory:
-		    		String url = "http://"+app.toon.zone+".battle.net/wow/en/character/"+app.toon.realm+"/"+app.toon.name+"/simple";
+		    		String url = "http://"+app.toon.zone+".battle.net/wow/en/character/"+app.toon.urealm+"/"+app.toon.name+"/simple";
 		    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    		browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    		startActivity(browserIntent);
@@ -234,7 +234,7 @@ public class Chars extends Activity implements View.OnClickListener {
 			  	for (int i=0; i<collected.length() ; i++) {
 			  		JSONObject pet = (JSONObject) collected.getJSONObject(i);
 			  		String cId = pet.getString("creatureId");
-			  		if (list.indexOf(cId) < 0) {
+			  		if (list.indexOf("|"+cId+"|") < 0) {
 			  			petcnt ++;
 			  			list += cId+"|";
 			  		}
