@@ -64,8 +64,9 @@ public class Proxy {
 				// A proxy gets the whole URL; a direct request gets the path and a Host header.
 				String target = request[1];
 				if (target.startsWith("http://")) {
-					host = target.substring(7, target.indexOf('/', 7) < 0 ? target.length() : target.indexOf('/', 7));
-					target = target.substring(7 + host.length());
+					int slash = target.indexOf('/', 7) < 0 ? target.length() : target.indexOf('/', 7);
+					host = target.substring(7, slash);
+					target = target.substring(slash);
 				}
 				int q = target.indexOf('?');
 				String path = q < 0 ? target : target.substring(0, q);

@@ -252,10 +252,11 @@ public class App extends Application {
 					byte[] buf = new byte[4096];
 					for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
 					in.close();
+					byte[] image = bytes.toByteArray();
 					FileOutputStream fos = openFileOutput(toon.id + ".jpg", MODE_PRIVATE);
-					fos.write(bytes.toByteArray());
+					fos.write(image);
 					fos.close();
-					return BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+					return BitmapFactory.decodeByteArray(image, 0, image.length);
 				} catch (Exception e) {
 					return null;
 				}

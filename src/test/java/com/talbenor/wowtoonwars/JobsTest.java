@@ -70,8 +70,8 @@ public class JobsTest extends Screens {
 		for (int i = 0; i < values.length; i++) {
 			View line = stats.getChildAt(i + 1);
 			assertEquals(i + 1, line.getId());
-			assertEquals(values[i], ((android.widget.TextView) line.findViewById(R.id.value)).getText().toString());
-			assertEquals("#1", ((android.widget.TextView) line.findViewById(R.id.rank)).getText().toString());
+			assertEquals(values[i], text(line, R.id.value));
+			assertEquals("#1", text(line, R.id.rank));
 		}
 		assertEquals("#1", text(chars, R.id.overallrank));
 		CharsDB.DBToon stored = app.charsdb.getToon("us", "argent-dawn", "Thalion");
@@ -125,9 +125,9 @@ public class JobsTest extends Screens {
 		ViewGroup ranks = stats.findViewById(R.id.ranks);
 		assertEquals(3, ranks.getChildCount());
 		View top = ranks.getChildAt(1);
-		assertEquals("Elowyn", ((android.widget.TextView) top.findViewById(R.id.toon)).getText().toString());
-		assertEquals("Draenor EU", ((android.widget.TextView) top.findViewById(R.id.realm)).getText().toString());
-		assertEquals("220", ((android.widget.TextView) top.findViewById(R.id.value)).getText().toString());
+		assertEquals("Elowyn", text(top, R.id.toon));
+		assertEquals("Draenor EU", text(top, R.id.realm));
+		assertEquals("220", text(top, R.id.value));
 		top.performClick();
 		assertEquals("Elowyn", text(next(stats, Chars.class), R.id.name));
 	}
@@ -141,7 +141,7 @@ public class JobsTest extends Screens {
 		Recent recent = click(main, R.id.showRecent, Recent.class);
 		ViewGroup rows = recent.findViewById(R.id.toonlist);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("Illidan US", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.realm)).getText().toString());
+		assertEquals("Illidan US", line(rows, 0, R.id.realm));
 		CharsDB.DBToon grukk = app.charsdb.getToon("us", "illidan", "Grukk");
 		recent.findViewById(grukk.id + 10000).performClick();
 		assertEquals(1, app.charsdb.all(true).length);
@@ -158,7 +158,7 @@ public class JobsTest extends Screens {
 		Latest latest = click(main, R.id.showNew, Latest.class);
 		ViewGroup rows = latest.findViewById(R.id.latest);
 		assertEquals(3, rows.getChildCount());
-		assertEquals("Elowyn", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.toon)).getText().toString());
+		assertEquals("Elowyn", line(rows, 1, R.id.toon));
 		rows.getChildAt(2).performClick();
 		assertEquals("Grukk", text(next(latest, Chars.class), R.id.name));
 	}
@@ -171,10 +171,10 @@ public class JobsTest extends Screens {
 		Graphs graphs = click(main, R.id.showGraphs, Graphs.class);
 		ViewGroup bars = graphs.findViewById(R.id.barlist);
 		assertEquals(4, bars.getChildCount());
-		assertEquals("1. Alliance", ((android.widget.TextView) bars.getChildAt(0).findViewById(R.id.label)).getText().toString());
-		assertEquals("2", ((android.widget.TextView) bars.getChildAt(0).findViewById(R.id.value)).getText().toString());
+		assertEquals("1. Alliance", line(bars, 0, R.id.label));
+		assertEquals("2", line(bars, 0, R.id.value));
 		press(graphs, "Realms");
-		assertEquals("1. Draenor EU", ((android.widget.TextView) bars.getChildAt(0).findViewById(R.id.label)).getText().toString());
+		assertEquals("1. Draenor EU", line(bars, 0, R.id.label));
 		bars.getChildAt(0).performClick();
 		Stats stats = next(graphs, Stats.class);
 		assertEquals(3, stats.<ViewGroup>findViewById(R.id.ranks).getChildCount());
@@ -200,7 +200,7 @@ public class JobsTest extends Screens {
 		Stats stats = click(main, R.id.showToon, Stats.class);
 		ViewGroup ranks = stats.findViewById(R.id.ranks);
 		assertEquals(2, ranks.getChildCount());
-		assertEquals("Grukk", ((android.widget.TextView) ranks.getChildAt(1).findViewById(R.id.toon)).getText().toString());
+		assertEquals("Grukk", line(ranks, 1, R.id.toon));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -18,10 +17,6 @@ import servers.Rankings;
 
 /** The rules and error paths that the jobs rest on. */
 public class RulesTest extends Screens {
-
-	private static String line(ViewGroup list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void anUnknownToonIsNotFoundAndCanBeCheckedOrTriedAgain() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -103,6 +104,15 @@ public abstract class Screens {
 
 	protected static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The text of view `id` in row `row` of a list. */
+	protected static String line(ViewGroup list, int row, int id) {
+		return text(list.getChildAt(row), id);
 	}
 
 	protected static void choose(Activity screen, int spinnerId, String label) {
