@@ -312,6 +312,9 @@ public class Chars extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				 e.getMessage();
 		   	}
+			// A stored toon keeps its favourite star, which toggleFav keeps in the stored row only
+			CharsDB.DBToon stored = app.charsdb.getToon(zone, urealm, app.toon.name);
+			if (null != stored) app.toon.setFav(stored.fav);
 			app.toon.setId(app.charsdb.insert(app.toon));
 			if (!cache) {
 				exportToon(app.toon);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -111,6 +112,8 @@ public class JobsTest extends Screens {
 		chars.findViewById(R.id.refresh).performClick();
 		idle(100);
 		assertEquals("Thalion", text(chars, R.id.name));
+		assertEquals(1, app.charsdb.all(true).length);
+		assertEquals(R.drawable.fav_on, shadowOf(((ImageView) chars.findViewById(R.id.fav)).getDrawable()).getCreatedFromResId());
 
 		shadowOf(chars).clickMenuItem(R.id.home);
 		assertTrue(app.goHome && chars.isFinishing());
