@@ -107,7 +107,7 @@ public class Chars extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
     	super.onResume();
-    	if (null != app.toon) {
+    	if (null != app.toon && !name.equals("")) {
 	    	app.toon.zone = zone;
 	    	app.toon.urealm = urealm;
 	    	app.toon.name = name;
@@ -122,7 +122,7 @@ public class Chars extends Activity implements View.OnClickListener {
      */
     public void tryAgain(View v) {
        	displayMsg("Refreshing...", 1);
-     	if (null != app.toon) {
+     	if (null != app.toon && !name.equals("")) {
     		new fetchToonData().execute(app.toon.zone, app.toon.urealm, app.toon.name);
      	} else {
     		new fetchToonData().execute(app.moveToZone, app.moveToURealm, checkName);
@@ -132,7 +132,7 @@ public class Chars extends Activity implements View.OnClickListener {
     public void checkArmory(View v) {
     	String zone;
     	String urealm;
-     	if (null != app.toon) {
+     	if (null != app.toon && !name.equals("")) {
      		zone = app.toon.zone;
      		urealm = app.toon.urealm;
      	} else {
@@ -732,7 +732,7 @@ public class Chars extends Activity implements View.OnClickListener {
 	    }
 	    
 	    protected void onPostExecute(String str) {
-	    	if (str != null) {
+	    	if (str != null && str.indexOf("|") >= 0) {
 	    		if (str.substring(0, str.indexOf("|")).equals("ERROR")) {
 	    			String err[] = str.split("[|]"); 
 	    			displayMsg(err[1], Integer.parseInt(err[2]));

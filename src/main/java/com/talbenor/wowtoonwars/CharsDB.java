@@ -79,6 +79,7 @@ public class CharsDB extends SQLiteOpenHelper {
     	if (cursor.getCount() > 0) {
     		cursor.moveToFirst();
     		numId = cursor.getInt(0);
+    		cursor.close();
     		// VIEWED is stamped with the current time, but UPDATED comes from the caller.
     		sql = "UPDATE " + TABLE_NAME + " SET " + DATA + "=?, " + RANKS + "=?, " + FAV + "=" + args.fav + ", " + VIEWED + "=" + new Date().getTime() + ", " + UPDATED + "=" + args.updated + " WHERE " + ID + "=" + numId;
     		// DATA is stored URL-encoded, and every reader decodes it with URLDecoder.
@@ -87,6 +88,7 @@ public class CharsDB extends SQLiteOpenHelper {
     		catch (Exception e) { return 0; }
     	}
     	else {
+    		cursor.close();
     		numId = getOldestId();
         	// New rows start as non-favorites, with VIEWED and UPDATED both set to now.
         	sql = "INSERT INTO " + TABLE_NAME + " VALUES (" + numId + ", ?, ?, ?, ?, ?, 0" + ", " + new Date().getTime() + ", " + new Date().getTime() + ")";
@@ -119,6 +121,7 @@ public class CharsDB extends SQLiteOpenHelper {
 	        cursor.moveToNext();
 	        i++;
         }
+        cursor.close();
         
         return dtoons;
     }
@@ -134,6 +137,7 @@ public class CharsDB extends SQLiteOpenHelper {
         cursor.moveToFirst();
         
         DBToon dbtoon = new DBToon(cursor.getInt(0),  cursor.getString(1),  cursor.getString(2),  cursor.getString(3), URLDecoder.decode(cursor.getString(4)), cursor.getString(5), cursor.getLong(6), cursor.getLong(7), cursor.getInt(8));
+        cursor.close();
         return dbtoon;
     }
 	
@@ -150,6 +154,7 @@ public class CharsDB extends SQLiteOpenHelper {
 	        cursor.moveToFirst();
 	        dbtoon = new DBToon(cursor.getInt(0),  cursor.getString(1),  cursor.getString(2),  cursor.getString(3), URLDecoder.decode(cursor.getString(4)), cursor.getString(5), cursor.getLong(6), cursor.getLong(7), cursor.getInt(8));
         }
+        cursor.close();
         return dbtoon;
     }
 	
@@ -165,6 +170,7 @@ public class CharsDB extends SQLiteOpenHelper {
 	        cursor.moveToFirst();
 	        dbtoon = new DBToon(cursor.getInt(0),  cursor.getString(1),  cursor.getString(2),  cursor.getString(3), URLDecoder.decode(cursor.getString(4)), cursor.getString(5), cursor.getLong(6), cursor.getLong(7), cursor.getInt(8));
         }
+        cursor.close();
         return dbtoon;
     }
 	
@@ -182,6 +188,7 @@ public class CharsDB extends SQLiteOpenHelper {
         
         if (cursor.getInt(0) == 0) {
         	String sql = "SELECT COUNT(" + ID + ") FROM " + TABLE_NAME + " WHERE " + FAV + "=1";
+        	cursor.close();
         	cursor = db.rawQuery(sql, null);
         	cursor.moveToFirst();
         	if (cursor.getInt(0) < MAX_FAVORITES) {
@@ -197,6 +204,7 @@ public class CharsDB extends SQLiteOpenHelper {
         	db.execSQL("UPDATE " + TABLE_NAME + " SET " + FAV + "=0 WHERE " + ID + "=" + id);
         	state = R.drawable.fav_off;
         }
+        cursor.close();
         
         return state;
     }
@@ -215,6 +223,7 @@ public class CharsDB extends SQLiteOpenHelper {
 	    	// On an empty table MAX is NULL, which getInt reads as 0, so the first ID is 1. With
 	    	// 100 rows MAX is 100, so 101 triggers eviction.
 	    	id = cursor.getInt(0) + 1;
+	    	cursor.close();
 	    	
 	    	// Evicted IDs are reused, so MAX(ID) stays at 100 once the table fills. From then on
 	    	// every new insert evicts one row.
@@ -224,6 +233,7 @@ public class CharsDB extends SQLiteOpenHelper {
 		    	cursor = db.rawQuery(sql, null);
 		    	cursor.moveToFirst();
 		    	id = cursor.getInt(0);
+		    	cursor.close();
 		    	db.execSQL("DELETE FROM " + TABLE_NAME + " WHERE " + ID + "=" + id);
 	    	}
     	}

@@ -148,8 +148,8 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		Spinner sRealms;
 		TextView sRealmstxt;
 		
-		// v is the chosen item view, so its parent tells which spinner fired.
-		switch(((Spinner) v.getParent()).getId()) {
+		// av is the spinner that fired; the item view v may be null.
+		switch(av.getId()) {
 			case R.id.factions:
 				app.filters[0] = faMask.get(pos);
 				break;

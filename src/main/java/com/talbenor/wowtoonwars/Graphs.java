@@ -289,7 +289,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 		
 		@Override
 		protected void onPostExecute(String str) {
-			if (str != null){
+			if (str != null && (str.equals("0") || str.indexOf("|") >= 0)){
 				// "0" means no match. Code 5 falls to the generic error message.
 				if (str.equals("0")) {
 					//if no match received
@@ -306,7 +306,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 					Graphs.this.displayGraph();
 				}
 			}else{
-				//if no response
+				//if no response, or a line that is no answer
 				Graphs.this.displayMsg("No response", 3);
 			}
 		}

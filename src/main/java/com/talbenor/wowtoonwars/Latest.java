@@ -401,7 +401,7 @@ public class Latest extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String str) {
-            if (str != null) {
+            if (str != null && (str.equals("0") || str.indexOf("|") >= 0)) {
                 // "0" from the server means no character matched.
                 if (str.equals("0")) {
                     displayMsg("No Match", 5);

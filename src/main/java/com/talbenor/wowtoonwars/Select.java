@@ -105,9 +105,9 @@ public class Select extends Activity implements OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> av, View v, int pos, long id) {
         try {
-            // v is the selected item view, and its parent is the spinner that fired. Any exception
-            // in here is swallowed, leaving the previous zone and realm.
-            switch(((Spinner) v.getParent()).getId()) {    
+            // av is the spinner that fired; the item view v may be null. Any exception in here is
+            // swallowed, leaving the previous zone and realm.
+            switch(av.getId()) {    
                 case R.id.regions:
                     zone = rgMask.get(pos);
                     // Must run before the loop below, which searches rlMask for the incoming

@@ -114,16 +114,17 @@ public class StatsDB extends SQLiteOpenHelper {
 				id = 0;
 			}
 		} else {
-			// A new row stores the current time for both VIEWED and UPDATED.
+			// A new row stores the current time as VIEWED and the caller's time as UPDATED.
 			sql = "INSERT INTO " + TABLE_NAME + " VALUES (" + id + ", '"
 					+ URLEncoder.encode(str) + "', " + (new Date()).getTime()
-					+ ", " + (new Date()).getTime() + ")";
+					+ ", " + updated + ")";
 			try {
 				db.execSQL(sql);
 			} catch (Exception e) {
 				id = 0;
 			}
 		}
+		c.close();
 
 		return id;
 	}
@@ -142,9 +143,10 @@ public class StatsDB extends SQLiteOpenHelper {
 
 		if (c.getCount() > 0) {
 			c.moveToFirst();
-			dbstat = new DBStat(id, page, c.getString(1), c.getLong(2),
+			dbstat = new DBStat(id / STAT_DB_OFFSET, page, c.getString(1), c.getLong(2),
 					c.getLong(3));
 		}
+		c.close();
 
 		return dbstat;
 	}
@@ -170,6 +172,7 @@ public class StatsDB extends SQLiteOpenHelper {
 			dbstat = new DBStat(id, page, c.getString(1), c.getLong(2),
 					c.getLong(3));
 		}
+		c.close();
 
 		return dbstat;
 	}
@@ -184,6 +187,7 @@ public class StatsDB extends SQLiteOpenHelper {
 
 		public DBStat(int id, int page, String data, long viewed, long updated) {
 			this.id = id;
+			this.page = page;
 			this.data = data;
 			this.viewed = viewed;
 			this.updated = updated;

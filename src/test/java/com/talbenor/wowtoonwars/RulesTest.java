@@ -10,6 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,6 +26,7 @@ public class RulesTest extends Screens {
 
 	@Test
 	public void anUnknownToonIsNotFoundAndCanBeCheckedOrTriedAgain() {
+		addToon("US", "Argent Dawn", "Thalion");
 		Chars chars = addToon("US", "Illidan", "Nobody");
 		assertEquals("Not Found", text(chars, R.id.name));
 		assertEquals(View.VISIBLE, chars.findViewById(R.id.checkArmory).getVisibility());
@@ -28,6 +35,32 @@ public class RulesTest extends Screens {
 		press(chars, "Try Again");
 		assertEquals("Not Found", text(chars, R.id.name));
 		assertEquals(View.VISIBLE, chars.findViewById(R.id.loadingButton).getVisibility());
+		press(chars, "Check the Armory");
+		assertEquals("http://us.battle.net/wow/en/character/illidan/Nobody/simple", shadowOf(chars).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aLineThatIsNoAnswerShowsNoResponse() throws Exception {
+		// A portal on the way answers every request with a page of its own.
+		ServerSocket portal = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (true) try (Socket client = portal.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while (!in.readLine().isEmpty()) { }
+				client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\nConnection: close\r\n\r\n<html>".getBytes());
+			} catch (Exception e) {
+				return;
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		System.setProperty("http.proxyPort", "" + portal.getLocalPort());
+		try {
+			assertEquals("No response", text(click(main, R.id.showNew, Latest.class), R.id.name));
+			assertEquals("No response", text(click(main, R.id.showGraphs, Graphs.class), R.id.name));
+		} finally {
+			portal.close();
+		}
 	}
 
 	@Test
