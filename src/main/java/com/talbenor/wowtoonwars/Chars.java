@@ -290,23 +290,23 @@ public class Chars extends Activity implements View.OnClickListener {
 			   	JSONObject pvp = new JSONObject(main.getString("pvp"));
 			   	JSONObject brackets = new JSONObject(pvp.getString("brackets"));
 			   	int bg = 0;
-			   	JSONObject bg1 = new JSONObject(brackets.getString("ARENA_BRACKET_RBG"));
-				if (bg1.getInt("rating") > bg) {
-					bg = bg1.getInt("rating");
+			   	JSONObject rbg = new JSONObject(brackets.getString("ARENA_BRACKET_RBG"));
+				if (rbg.getInt("rating") > bg) {
+					bg = rbg.getInt("rating");
 				}
 				app.toon.setBG(bg);
 				int ar = 0;
-		    	JSONObject ar1 = new JSONObject(brackets.getString("ARENA_BRACKET_3v3"));
-				if (ar1.getInt("rating") > ar) {
-					ar = ar1.getInt("rating");
+		    	JSONObject arena3v3 = new JSONObject(brackets.getString("ARENA_BRACKET_3v3"));
+				if (arena3v3.getInt("rating") > ar) {
+					ar = arena3v3.getInt("rating");
 				}
-		    	JSONObject ar2 = new JSONObject(brackets.getString("ARENA_BRACKET_2v2"));
-				if (ar2.getInt("rating") > ar) {
-					ar = ar2.getInt("rating");
+		    	JSONObject arena2v2 = new JSONObject(brackets.getString("ARENA_BRACKET_2v2"));
+				if (arena2v2.getInt("rating") > ar) {
+					ar = arena2v2.getInt("rating");
 				}
-		    	JSONObject ar3 = new JSONObject(brackets.getString("ARENA_BRACKET_5v5"));
-				if (ar3.getInt("rating") > ar) {
-					ar = ar3.getInt("rating");
+		    	JSONObject arena5v5 = new JSONObject(brackets.getString("ARENA_BRACKET_5v5"));
+				if (arena5v5.getInt("rating") > ar) {
+					ar = arena5v5.getInt("rating");
 				}
 				app.toon.setArena(ar);
 			} catch (Exception e) {
@@ -457,8 +457,8 @@ public class Chars extends Activity implements View.OnClickListener {
 	    	((ImageView) findViewById(R.id.avatar)).setImageResource(R.drawable.wait_avatar);
 	    	((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
 			ImageView loading = findViewById(R.id.loading); 
-		    Animation fadeAnimation = AnimationUtils.loadAnimation( this, R.anim.rotate_forever);
-		    loading.startAnimation(fadeAnimation);
+		    Animation rotate = AnimationUtils.loadAnimation( this, R.anim.rotate_forever);
+		    loading.startAnimation(rotate);
 	    	Button retry = findViewById(R.id.loadingButton);
 	    	retry.setVisibility(View.GONE);
 		}

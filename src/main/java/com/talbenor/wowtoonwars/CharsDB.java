@@ -261,30 +261,30 @@ public class CharsDB extends SQLiteOpenHelper {
         /**
          * Used for list rows. DATA and RANKS are empty and updated is 0.
          */
-        public DBToon (int id2, String zone2, String urealm2, String name2, long viewed2, int fav2) {
-        	id = id2;
-        	name = name2;
-            urealm = urealm2;
-            realm = app.getRealm(zone2, urealm2);
-            zone = zone2;
+        public DBToon (int id, String zone, String urealm, String name, long viewed, int fav) {
+        	this.id = id;
+        	this.name = name;
+            this.urealm = urealm;
+            realm = app.getRealm(zone, urealm);
+            this.zone = zone;
             data = "";
             ranks = "";
             updated = 0;
-            viewed = viewed2;
-            fav = fav2;
+            this.viewed = viewed;
+            this.fav = fav;
         }
         
-        public DBToon (int id2, String zone2, String urealm2, String name2, String data2, String ranks2, long viewed2, long updated2, int fav2) {
-            id = id2;
-        	name = name2;
-            urealm = urealm2;
-            realm = app.getRealm(zone2, urealm2);
-            zone = zone2;
-            data = data2;
-            ranks = ranks2;
-            updated = updated2;
-            viewed = viewed2;
-            fav = fav2;
+        public DBToon (int id, String zone, String urealm, String name, String data, String ranks, long viewed, long updated, int fav) {
+            this.id = id;
+        	this.name = name;
+            this.urealm = urealm;
+            realm = app.getRealm(zone, urealm);
+            this.zone = zone;
+            this.data = data;
+            this.ranks = ranks;
+            this.updated = updated;
+            this.viewed = viewed;
+            this.fav = fav;
         }
         
         public void setData(String val) { data = val; }

@@ -179,8 +179,8 @@ public class Graphs extends Activity implements View.OnClickListener {
 		((ScrollView)findViewById(R.id.scrollV)).scrollTo(0, 0);
 		((HorizontalScrollView)findViewById(R.id.scrollH)).scrollTo(0, 0);
 		
-		RelativeLayout BarList = (RelativeLayout)findViewById(R.id.barlist);
-		BarList.removeAllViews();
+		RelativeLayout barList = (RelativeLayout)findViewById(R.id.barlist);
+		barList.removeAllViews();
 	   		   
 		//get max value
 		int max = 0;
@@ -251,7 +251,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 					rl.leftMargin = (int)(50 * app.density);
 			}
 			
-			BarList.addView(bar, rl);
+			barList.addView(bar, rl);
 		}			
 	    
 		((LinearLayout)findViewById(R.id.loading)).setVisibility(View.GONE);
@@ -341,9 +341,9 @@ public class Graphs extends Activity implements View.OnClickListener {
 		if (style.equals("realms")){
     		String str = graphStats.get(v.getId() - BAR_ID_OFFSET)[0];
     		// Text after the last "##" becomes filters[1], and text before it becomes filters[2].
-    		String server = str.substring(str.lastIndexOf("##")+2);
+    		String zone = str.substring(str.lastIndexOf("##")+2);
     		str = str.substring(0, str.lastIndexOf("##"));
-    		app.filters[1] = server; //from zone
+    		app.filters[1] = zone;
     		app.filters[2] = str;
     	}
 		

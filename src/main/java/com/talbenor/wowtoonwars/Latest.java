@@ -93,8 +93,8 @@ public class Latest extends Activity implements View.OnClickListener {
      * gets the default text.
      */
     public void displayMsg(String status, int type) {
-        ScrollView ll = (ScrollView) findViewById(R.id.bg_scroll);
-        ll.setBackgroundResource(R.drawable.bg);
+        ScrollView scroll = (ScrollView) findViewById(R.id.bg_scroll);
+        scroll.setBackgroundResource(R.drawable.bg);
 
         TextView tvTitle = (TextView) findViewById(R.id.name);
         tvTitle.setText(status);
@@ -105,9 +105,8 @@ public class Latest extends Activity implements View.OnClickListener {
         tvTitle.setText("");
         tvTitle = (TextView) findViewById(R.id.desc);
         tvTitle.setVisibility(View.GONE);
-        RelativeLayout rl;
-        rl = (RelativeLayout) findViewById(R.id.nav);
-        rl.setVisibility(View.GONE);
+        RelativeLayout nav = (RelativeLayout) findViewById(R.id.nav);
+        nav.setVisibility(View.GONE);
         
         LinearLayout latest = (LinearLayout) findViewById(R.id.latest);
         // Clears the previous page or message, so only this message row remains.
@@ -116,37 +115,37 @@ public class Latest extends Activity implements View.OnClickListener {
         // The message reuses a list row. Its toon text carries the HTML body, and the date, icon
         // and divider are hidden below.
         RelativeLayout lline = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.latest_line, null);
-        TextView stat = (TextView) lline.findViewById(R.id.toon);
+        TextView message = (TextView) lline.findViewById(R.id.toon);
 
-        String statuses = "";
+        String text = "";
         boolean error = false;
         
         switch (type) {
         case 0:
-            statuses = "<br/>This shouldn't take too long...<br/><br/>We are simply fetching the data from the database located on this phone.<br/><br/>There will be no internet connection at this stage.";
+            text = "<br/>This shouldn't take too long...<br/><br/>We are simply fetching the data from the database located on this phone.<br/><br/>There will be no internet connection at this stage.";
             break;
         case 1:
-            statuses = "<br/>This shouldn't take too long...<br/><br/>We are, however, connecting to WoW Toon Wars database to gather some information, so we are obviously subject to fluctuations in internet bandwitdh and connectivity.<br/><br/>If (for whatever reason) it fails, please try again!";
+            text = "<br/>This shouldn't take too long...<br/><br/>We are, however, connecting to WoW Toon Wars database to gather some information, so we are obviously subject to fluctuations in internet bandwitdh and connectivity.<br/><br/>If (for whatever reason) it fails, please try again!";
             break;
         case 2:
             error = true;
-            statuses = "<br/>There seems to be a problem, we can't reach the Internet.<br/><br/>Can you check your internet connection?";
+            text = "<br/>There seems to be a problem, we can't reach the Internet.<br/><br/>Can you check your internet connection?";
             break;
         case 3:
             error = true;
-            statuses = "<br/>There seems to be a problem, we can't get the character details from the Armory.<br/><br/>It could be that this character doesn't exist, or that the Armory website is down.<br/>Are you sure you used the right spelling?<br/><br/>It also could be that the character is under level 10 or that the Armory is currenly undergoing weekly maintenance.";
+            text = "<br/>There seems to be a problem, we can't get the character details from the Armory.<br/><br/>It could be that this character doesn't exist, or that the Armory website is down.<br/>Are you sure you used the right spelling?<br/><br/>It also could be that the character is under level 10 or that the Armory is currenly undergoing weekly maintenance.";
             break;
         case 4:
             error = true;
-            statuses = "<br/>There was a problem, we didn't receive any response from the server.<br/>This seems to happen sometimes, sorry for the inconvenience.";
+            text = "<br/>There was a problem, we didn't receive any response from the server.<br/>This seems to happen sometimes, sorry for the inconvenience.";
             break;
         case 5:
             error = true;
-            statuses = "<br/>The request has brought no result.<br/><br/>In other words, there are no characters in our database matching the filters you have selected (yet).<br/><br/>If you go back to the main menu, you will be able to add a character that matches your filters, or selected less restrictive filters.";
+            text = "<br/>The request has brought no result.<br/><br/>In other words, there are no characters in our database matching the filters you have selected (yet).<br/><br/>If you go back to the main menu, you will be able to add a character that matches your filters, or selected less restrictive filters.";
             break;
         default:
             error = true;
-            statuses = "<br/>There seems to be a problem, but we're not too sure what it's about.<br/>Sorry for the inconvenience.";
+            text = "<br/>There seems to be a problem, but we're not too sure what it's about.<br/>Sorry for the inconvenience.";
             break;
         }
                 
@@ -160,15 +159,15 @@ public class Latest extends Activity implements View.OnClickListener {
             ((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
             ImageView loading = (ImageView) findViewById(R.id.loading);
             // Restarted on every progress message because the error branch clears the animation.
-            Animation fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_forever);
-            loading.startAnimation(fadeAnimation);
+            Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_forever);
+            loading.startAnimation(rotate);
             ((Button) findViewById(R.id.loadingButton)).setVisibility(View.GONE);
         }
         
         ((ImageView) findViewById(R.id.icon)).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         
-        stat.setText(Html.fromHtml(statuses));
-        stat.setTextColor(Color.parseColor("#808080"));
+        message.setText(Html.fromHtml(text));
+        message.setTextColor(Color.parseColor("#808080"));
         
         ((TextView) lline.findViewById(R.id.date)).setVisibility(View.GONE);
         ((ImageView) lline.findViewById(R.id.icon)).setVisibility(View.GONE);
@@ -185,9 +184,9 @@ public class Latest extends Activity implements View.OnClickListener {
      * give 13 fields.
      */
     public void displayLatest(String data) {
-        ScrollView ll = (ScrollView) findViewById(R.id.bg_scroll);
+        ScrollView scroll = (ScrollView) findViewById(R.id.bg_scroll);
         // A new page starts scrolled to the top.
-        ll.scrollTo(0, 0);
+        scroll.scrollTo(0, 0);
 
         ((ImageView) findViewById(R.id.loading)).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.loading)).clearAnimation();

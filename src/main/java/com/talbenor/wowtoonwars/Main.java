@@ -173,24 +173,24 @@ public class Main extends Activity {
      */
     public void readRealms(String region) {
         String realms = "";
-        JSONObject json1;
+        JSONObject json;
         try {
             // Any region other than "us" reads the EU list.
             if (region.equals("us")) realms = app.REALMS_US;
             else realms = app.REALMS_EU;
-            json1 = new JSONObject(realms);
+            json = new JSONObject(realms);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
 
         try {
-            JSONArray jArray2 = new JSONArray(json1.getString("realms"));
-            for (int i = 0; i < jArray2.length(); i++) {
-                JSONObject json2 = jArray2.getJSONObject(i);
+            JSONArray realmList = new JSONArray(json.getString("realms"));
+            for (int i = 0; i < realmList.length(); i++) {
+                JSONObject realm = realmList.getJSONObject(i);
                 app.realmZones.add(region);
-                app.realmNames.add(json2.getString("name"));
-                app.realmSlugs.add(json2.getString("slug"));
+                app.realmNames.add(realm.getString("name"));
+                app.realmSlugs.add(realm.getString("slug"));
             }
         } catch (Exception er) {
         }

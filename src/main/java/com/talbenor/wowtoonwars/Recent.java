@@ -43,7 +43,7 @@ public class Recent extends Activity implements OnClickListener {
         vName.setTypeface(app.font);
         TextView vShadow = (TextView) findViewById(R.id.shadow);
         vShadow.setTypeface(app.font);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.toonlist);       
+        LinearLayout rows = (LinearLayout) findViewById(R.id.toonlist);       
         if (app.viewFavs) {
             vName.setText("Favorites");
             vShadow.setText("Favorites");
@@ -65,38 +65,38 @@ public class Recent extends Activity implements OnClickListener {
         }
         else {
             for (int i = 0; i < toonlist.length; i++) {
-                RelativeLayout ll2 = (RelativeLayout) act.getLayoutInflater().inflate(R.layout.recent_line, null);
+                RelativeLayout row = (RelativeLayout) act.getLayoutInflater().inflate(R.layout.recent_line, null);
                 try {
                     // The avatar is read from the app's private file "<id>.jpg". Any failure, such
                     // as a missing file, is ignored and the row keeps the layout's default image.
                     FileInputStream fis = openFileInput(toonlist[i].id + ".jpg");
-                    ((ImageView) ll2.findViewById(R.id.avatar)).setImageBitmap(BitmapFactory.decodeStream(fis));
+                    ((ImageView) row.findViewById(R.id.avatar)).setImageBitmap(BitmapFactory.decodeStream(fis));
                     fis.close();    
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }                       
                 
-                RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) ((ImageView) ll2.findViewById(R.id.avatar)).getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((ImageView) row.findViewById(R.id.avatar)).getLayoutParams();
                 // The avatar is square and scaled from an 84px base at density 1.5. For example,
                 // density 2.0 gives 84 * 2.0 / 1.5 = 112px.
-                lp3.height = (int) (84.0f * app.density / 1.5);
-                lp3.width = lp3.height;
+                lp.height = (int) (84.0f * app.density / 1.5);
+                lp.width = lp.height;
                 
-                TextView shadow = (TextView)ll2.findViewById(R.id.shadow);
+                TextView shadow = (TextView)row.findViewById(R.id.shadow);
                 shadow.setText(toonlist[i].name);
                 shadow.setTypeface(app.font);
-                TextView name = (TextView)ll2.findViewById(R.id.name);
+                TextView name = (TextView)row.findViewById(R.id.name);
                 name.setText(toonlist[i].name);
                 name.setTypeface(app.font);                
-                TextView realm = (TextView)ll2.findViewById(R.id.realm);
+                TextView realm = (TextView)row.findViewById(R.id.realm);
                 realm.setText(toonlist[i].realm + " " + toonlist[i].zone.toUpperCase());
                 
-                RelativeLayout toonText = (RelativeLayout) ll2.findViewById(R.id.toontext);
+                RelativeLayout toonText = (RelativeLayout) row.findViewById(R.id.toontext);
                 // The row takes the toon's id so onClick can look the toon up again with getToon.
                 toonText.setId(toonlist[i].id);
                 toonText.setOnClickListener((OnClickListener) act);
 
                 // favourite toggles get ids shifted by FAV_OFFSET to tell them apart in onClick
-                ImageView faveIV = (ImageView)ll2.findViewById(R.id.favorite);
+                ImageView faveIV = (ImageView)row.findViewById(R.id.favorite);
                 faveIV.setId(toonlist[i].id + FAV_OFFSET);
                 faveIV.setOnClickListener((OnClickListener) act);         
                 if (toonlist[i].fav == 0) {
@@ -105,7 +105,7 @@ public class Recent extends Activity implements OnClickListener {
                 else {
                     faveIV.setImageResource(R.drawable.fav_on);
                 }
-                ll.addView(ll2);
+                rows.addView(row);
             }   //for each toon
         }   //more toons than 0
     }   //create

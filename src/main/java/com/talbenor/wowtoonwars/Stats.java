@@ -256,7 +256,7 @@ public class Stats extends Activity implements View.OnClickListener {
 
 		RelativeLayout line = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.stat_line, null);
-		TextView stat = (TextView) line.findViewById(R.id.toon);
+		TextView message = (TextView) line.findViewById(R.id.toon);
 		String str = "";
 		boolean error = false;
 		switch (type) {
@@ -274,7 +274,7 @@ public class Stats extends Activity implements View.OnClickListener {
 			str = "<br/>There seems to be a problem, we can't reach the Internet.<br/><br/>Can you check your internet connection?";
 			error = true;
 			break;
-		case 3: // No Response from Website
+		case 3: // Not Found
 			str = "<br/>There seems to be a problem, we can't get the character details from the Armory."
 					+ "<br/><br/>It could be that this character doesn't exist, or that the Armory website is down."
 					+ "<br/>Are you sure you used the right spelling?"
@@ -310,17 +310,17 @@ public class Stats extends Activity implements View.OnClickListener {
 					.setImageResource(R.drawable.wait_avatar_icon);
 			((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
 			ImageView loading = (ImageView) findViewById(R.id.loading);
-			Animation fadeAnimation = AnimationUtils.loadAnimation(this,
+			Animation rotate = AnimationUtils.loadAnimation(this,
 					R.anim.rotate_forever);
-			loading.startAnimation(fadeAnimation);
+			loading.startAnimation(rotate);
 			((Button) findViewById(R.id.loadingButton))
 					.setVisibility(View.GONE);
 		}
 
 		((ImageView) findViewById(R.id.icon))
 				.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		stat.setText(Html.fromHtml(str));
-		stat.setTextColor(Color.parseColor("#808080"));
+		message.setText(Html.fromHtml(str));
+		message.setTextColor(Color.parseColor("#808080"));
 		((TextView) line.findViewById(R.id.rank)).setVisibility(View.GONE);
 		((TextView) line.findViewById(R.id.value)).setVisibility(View.GONE);
 		((ImageView) line.findViewById(R.id.icon)).setVisibility(View.GONE);
