@@ -232,7 +232,7 @@ public class Chars extends Activity implements View.OnClickListener {
 			  	JSONArray collected = new JSONArray(pets.getString("collected"));
 			  	String list = "|";
 			  	for (int i=0; i<collected.length() ; i++) {
-			  		JSONObject pet = (JSONObject) collected.getJSONObject(i);
+			  		JSONObject pet = collected.getJSONObject(i);
 			  		String cId = pet.getString("creatureId");
 			  		if (list.indexOf("|"+cId+"|") < 0) {
 			  			petcnt ++;
@@ -256,7 +256,7 @@ public class Chars extends Activity implements View.OnClickListener {
 			  	int cnt = 0;
 			  	JSONArray reputation = new JSONArray(main.getString("reputation"));
 			  	for (int i=0 ; i<reputation.length() ; i++) {
-			  		JSONObject rep = (JSONObject) reputation.getJSONObject(i);
+			  		JSONObject rep = reputation.getJSONObject(i);
 			  		if (rep.getInt("standing") == 7) cnt++;
 			  	}
 			  	app.toon.setReps(cnt);
@@ -267,10 +267,10 @@ public class Chars extends Activity implements View.OnClickListener {
 			  	int normal = 0, heroic = 0;
 			  	JSONArray raids = new JSONArray(progression.getString("raids"));
 			  	for (int i=0 ; i<raids.length() ; i++) {
-			  		JSONObject raid = (JSONObject) raids.getJSONObject(i);
+			  		JSONObject raid = raids.getJSONObject(i);
 			  		JSONArray bosses = new JSONArray(raid.getString("bosses"));
 			  		for (int j=0 ; j<bosses.length() ; j++) {
-			  			JSONObject boss = (JSONObject) bosses.getJSONObject(j);
+			  			JSONObject boss = bosses.getJSONObject(j);
 			  			try {
 			  				if (boss.getInt("normalKills") > 0) normal++;
 		  				} catch (Exception e) {
@@ -283,7 +283,6 @@ public class Chars extends Activity implements View.OnClickListener {
 			  	}
 			  	app.toon.setBossKills(normal, heroic);
 			} catch (Exception e) {
-				 e.getMessage();
 		   	}
 			try {
 				app.toon.setHKs(main.getInt("totalHonorableKills"));
@@ -310,7 +309,6 @@ public class Chars extends Activity implements View.OnClickListener {
 				}
 				app.toon.setArena(ar);
 			} catch (Exception e) {
-				 e.getMessage();
 		   	}
 			// A stored toon keeps its favourite star, which toggleFav keeps in the stored row only
 			CharsDB.DBToon stored = app.charsdb.getToon(zone, urealm, app.toon.name);
@@ -526,7 +524,7 @@ public class Chars extends Activity implements View.OnClickListener {
 		((ScrollView) findViewById(R.id.bg_scroll)).scrollTo(0, 0);
 		// Update dates, toon count and active filters
 		Date d = new Date(toon.date);
-		DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, java.util.Locale.getDefault());
+		DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, Locale.getDefault());
 		String df = dateFormat.format(d);
 		String info = "The Armory stats were last updated on:<FONT color=#808080><br/>"+df+"</FONT>.";
 		info += "<br/><br/>The ranking was last updated on:<br/><FONT color=#808080>"+toon.sUpdated+"</FONT>.";
@@ -548,13 +546,13 @@ public class Chars extends Activity implements View.OnClickListener {
     	stats.removeAllViewsInLayout();
     	RelativeLayout line = (RelativeLayout) getLayoutInflater().inflate(R.layout.char_line, null);
 		// Title
-		TextView stat = (TextView) line.findViewById(R.id.stat);
+		TextView stat = line.findViewById(R.id.stat);
 		stat.setText("Statistics");
 		stat.setTextColor(Color.rgb(255, 214, 94));
-		TextView rank = (TextView) line.findViewById(R.id.rank);
+		TextView rank = line.findViewById(R.id.rank);
 		rank.setTextColor(Color.parseColor("#ffd65e"));
 		rank.setText("Rank");
-		TextView value = (TextView) line.findViewById(R.id.value);
+		TextView value = line.findViewById(R.id.value);
 		value.setTextColor(Color.parseColor("#ffd65e"));
 		value.setText("Total");
 		((ImageView) line.findViewById(R.id.icon)).setVisibility(View.GONE);
@@ -591,16 +589,16 @@ public class Chars extends Activity implements View.OnClickListener {
 
     	((ImageView) line.findViewById(R.id.icon)).setImageResource(appstat.res);
     	
-		TextView stat = (TextView) line.findViewById(R.id.stat);
+		TextView stat = line.findViewById(R.id.stat);
 		stat.setText(appstat.name);
 		stat.setTextSize(22);
 		stat.setTypeface(app.font);
 		
-		TextView value = (TextView) line.findViewById(R.id.value);
+		TextView value = line.findViewById(R.id.value);
 		value.setText(app.nbFormat(statValue));
 		value.setPadding(0, 4, 0, 0);
 		
-		TextView rank = (TextView) line.findViewById(R.id.rank);
+		TextView rank = line.findViewById(R.id.rank);
 		rank.setTextColor(Color.parseColor(app.rankColor(rankValue)));
 		rank.setText(Html.fromHtml(app.rankFormat(rankValue)));
 		rank.setPadding(0, 4, 0, 0);

@@ -55,14 +55,14 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		
 		sharedPreferences = getSharedPreferences("wowtoonwars_saveddata", 0);
 		
-		TextView text = ((TextView) findViewById(R.id.info));
+		TextView text = findViewById(R.id.info);
 		text.setText(Html.fromHtml(getString(R.string.filter_info)));
 
 		int i;
 		
 		// Setup faction
 		faShow.add("Both"); faMask.add(""); faShow.add("Alliance"); faMask.add("0"); faShow.add("Horde"); faMask.add("1");
-		Spinner sFactions = ((Spinner) findViewById(R.id.factions));
+		Spinner sFactions = findViewById(R.id.factions);
 		ArrayAdapter<String> sfaAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, faShow);
 		sfaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sFactions.setAdapter(sfaAdapter);
@@ -73,7 +73,7 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		rgShow.add("US"); rgMask.add("us");
 		rgShow.add("Europe"); rgMask.add("eu");
 		
-		Spinner sRegions = ((Spinner) findViewById(R.id.regions));
+		Spinner sRegions = findViewById(R.id.regions);
 		
 		ArrayAdapter<String> srgAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rgShow);
 		srgAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -86,18 +86,16 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		i = 0;
 		if (app.filters[1] != "") { for (String content : rgMask) { if (content.equals(app.filters[1])) { sRegions.setSelection(i); break; } i++; } }
 		
-		EditText editText = (EditText) findViewById(R.id.guild);
+		EditText editText = findViewById(R.id.guild);
 		if (app.filters[3] != "") { editText.setText(app.filters[3]); }
 		// The guild filter is only stored when the keyboard's Done action fires.
 		editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        boolean handled = false;
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
 		        	app.filters[3] = ""+((EditText)findViewById(R.id.guild)).getText();
-		            handled = false;
 		        }
-		        return handled;
+		        return false;
 		    }
 		});
 		
@@ -131,8 +129,8 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 	 * are cleared directly.
 	 */
 	public void cancelSelection(View v) {
-		Spinner sFactions = ((Spinner) findViewById(R.id.factions));
-		Spinner sRegions = ((Spinner) findViewById(R.id.regions));
+		Spinner sFactions = findViewById(R.id.factions);
+		Spinner sRegions = findViewById(R.id.regions);
     	sFactions.setSelection(0); sRegions.setSelection(0);
 		((EditText) findViewById(R.id.guild)).setText("");
 		app.filters[3] = "";
@@ -157,8 +155,8 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 			case R.id.regions:
 				app.filters[1] = rgMask.get(pos);
 				
-            	sRealms = (Spinner) findViewById(R.id.realms);
-            	sRealmstxt = (TextView) findViewById(R.id.realmstxt);
+            	sRealms = findViewById(R.id.realms);
+            	sRealmstxt = findViewById(R.id.realmstxt);
                 // Choosing a region rebuilds the realm list for it and reselects the saved realm
                 // if it is listed. Choosing "All" clears the realm filter and hides the realm
                 // picker.

@@ -58,12 +58,12 @@ public class Graphs extends Activity implements View.OnClickListener {
 	    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.graphs);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+        LinearLayout layout = findViewById(R.id.adview);
  		
 		//font
-        TextView vname = (TextView) findViewById(R.id.name);
+        TextView vname = findViewById(R.id.name);
         vname.setTypeface(app.font);
-        TextView vshad = (TextView) findViewById(R.id.shadow);
+        TextView vshad = findViewById(R.id.shadow);
         vshad.setTypeface(app.font);
         
    	    showGraph();
@@ -99,7 +99,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 	 * the retry button. The bar buttons and graph are hidden either way.
 	 */
 	public void displayMsg(String status, int err_code) {
-		TextView msgtxt = (TextView)findViewById(R.id.loadingText);
+		TextView msgtxt = findViewById(R.id.loadingText);
 		((TextView)findViewById(R.id.name)).setText(status);
 		((TextView)findViewById(R.id.shadow)).setText(status);
 		String str = ""; 
@@ -135,7 +135,7 @@ public class Graphs extends Activity implements View.OnClickListener {
         } else {
 	        ((ImageView) findViewById(R.id.icon)).setImageResource(R.drawable.wait_avatar_icon);
             ((ImageView) findViewById(R.id.loadingImage)).setVisibility(View.VISIBLE);
-	        ImageView imgL = (ImageView)findViewById(R.id.loadingImage);
+	        ImageView imgL = findViewById(R.id.loadingImage);
 	        Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_forever);
 	        imgL.startAnimation(rotate);
             ((Button)findViewById(R.id.loadingButton)).setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 		((ScrollView)findViewById(R.id.scrollV)).scrollTo(0, 0);
 		((HorizontalScrollView)findViewById(R.id.scrollH)).scrollTo(0, 0);
 		
-		RelativeLayout barList = (RelativeLayout)findViewById(R.id.barlist);
+		RelativeLayout barList = findViewById(R.id.barlist);
 		barList.removeAllViews();
 	   		   
 		//get max value

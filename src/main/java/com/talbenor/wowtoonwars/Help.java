@@ -27,12 +27,12 @@ public class Help extends Activity implements View.OnClickListener {
         setContentView(R.layout.help);
         
 		//font
-        TextView vname = (TextView) findViewById(R.id.name);
+        TextView vname = findViewById(R.id.name);
         vname.setTypeface(app.font);
-        TextView vshad = (TextView) findViewById(R.id.shadow);
+        TextView vshad = findViewById(R.id.shadow);
         vshad.setTypeface(app.font);
 	
-        TextView infoText = (TextView) findViewById(R.id.desc);
+        TextView infoText = findViewById(R.id.desc);
         String info = getString(R.string.help);
         // The help string carries a ##VERSION## placeholder that is replaced before HTML
         // rendering.
@@ -48,7 +48,6 @@ public class Help extends Activity implements View.OnClickListener {
 
     @Override
 	public void onClick(View v) {
-    	v.getId();
     }	
     
 }

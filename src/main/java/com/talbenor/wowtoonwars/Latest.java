@@ -55,11 +55,11 @@ public class Latest extends Activity implements View.OnClickListener {
         app = (App) this.getApplicationContext();
         act = this;
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.adview);
+        LinearLayout ll = findViewById(R.id.adview);
 
-        TextView vName = (TextView) findViewById(R.id.name);
+        TextView vName = findViewById(R.id.name);
         vName.setTypeface(app.font);
-        TextView vShadow = (TextView) findViewById(R.id.shadow);
+        TextView vShadow = findViewById(R.id.shadow);
         vShadow.setTypeface(app.font);
         
         page = 1;
@@ -93,29 +93,29 @@ public class Latest extends Activity implements View.OnClickListener {
      * gets the default text.
      */
     public void displayMsg(String status, int type) {
-        ScrollView scroll = (ScrollView) findViewById(R.id.bg_scroll);
+        ScrollView scroll = findViewById(R.id.bg_scroll);
         scroll.setBackgroundResource(R.drawable.bg);
 
-        TextView tvTitle = (TextView) findViewById(R.id.name);
+        TextView tvTitle = findViewById(R.id.name);
         tvTitle.setText(status);
-        tvTitle = (TextView) findViewById(R.id.shadow);
+        tvTitle = findViewById(R.id.shadow);
         tvTitle.setText(status);
 
-        tvTitle = (TextView) findViewById(R.id.info);
+        tvTitle = findViewById(R.id.info);
         tvTitle.setText("");
-        tvTitle = (TextView) findViewById(R.id.desc);
+        tvTitle = findViewById(R.id.desc);
         tvTitle.setVisibility(View.GONE);
-        RelativeLayout nav = (RelativeLayout) findViewById(R.id.nav);
+        RelativeLayout nav = findViewById(R.id.nav);
         nav.setVisibility(View.GONE);
         
-        LinearLayout latest = (LinearLayout) findViewById(R.id.latest);
+        LinearLayout latest = findViewById(R.id.latest);
         // Clears the previous page or message, so only this message row remains.
         latest.removeAllViewsInLayout();
         
         // The message reuses a list row. Its toon text carries the HTML body, and the date, icon
         // and divider are hidden below.
         RelativeLayout lline = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.latest_line, null);
-        TextView message = (TextView) lline.findViewById(R.id.toon);
+        TextView message = lline.findViewById(R.id.toon);
 
         String text = "";
         boolean error = false;
@@ -157,7 +157,7 @@ public class Latest extends Activity implements View.OnClickListener {
         } else {
             ((ImageView) findViewById(R.id.icon)).setImageResource(R.drawable.wait_avatar_icon);
             ((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
-            ImageView loading = (ImageView) findViewById(R.id.loading);
+            ImageView loading = findViewById(R.id.loading);
             // Restarted on every progress message because the error branch clears the animation.
             Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_forever);
             loading.startAnimation(rotate);
@@ -184,7 +184,7 @@ public class Latest extends Activity implements View.OnClickListener {
      * give 13 fields.
      */
     public void displayLatest(String data) {
-        ScrollView scroll = (ScrollView) findViewById(R.id.bg_scroll);
+        ScrollView scroll = findViewById(R.id.bg_scroll);
         // A new page starts scrolled to the top.
         scroll.scrollTo(0, 0);
 
@@ -193,25 +193,25 @@ public class Latest extends Activity implements View.OnClickListener {
         ((Button) findViewById(R.id.loadingButton)).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.icon)).setImageResource(R.drawable.icon_latest);
         
-        TextView tvTitle = (TextView) findViewById(R.id.name);
+        TextView tvTitle = findViewById(R.id.name);
         tvTitle.setText("Latest Added");
-        tvTitle = (TextView) findViewById(R.id.shadow);
+        tvTitle = findViewById(R.id.shadow);
         tvTitle.setText("Latest Added");
         
-        LinearLayout latest = (LinearLayout) findViewById(R.id.latest);
+        LinearLayout latest = findViewById(R.id.latest);
         latest.removeAllViewsInLayout();
 
-        TextView tvDesc = (TextView) findViewById(R.id.desc);
+        TextView tvDesc = findViewById(R.id.desc);
         tvDesc.setVisibility(View.VISIBLE);
         
         // Header row labelling the columns. Realm, icon and divider are hidden so only the two
         // titles show.
         RelativeLayout lline = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.latest_line, null);
-        TextView lDate = (TextView) lline.findViewById(R.id.date);
+        TextView lDate = lline.findViewById(R.id.date);
         lDate.setText("Added on:");
         lDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         lDate.setTextColor(Color.parseColor("#ffd65e"));
-        TextView lToon = (TextView) lline.findViewById(R.id.toon);
+        TextView lToon = lline.findViewById(R.id.toon);
         lToon.setTextColor(Color.parseColor("#ffd65e"));
         lToon.setText("Character");
         ((TextView) lline.findViewById(R.id.realm)).setVisibility(View.GONE);
@@ -222,10 +222,8 @@ public class Latest extends Activity implements View.OnClickListener {
         
         String sData[] = {};
         try {
-            String xdata;
-            xdata = URLDecoder.decode(data, "utf-8");
             // The bracket form matches a literal '|'; a bare "|" would be regex alternation.
-            sData = xdata.split("[|]");
+            sData = URLDecoder.decode(data, "utf-8").split("[|]");
         } catch (Exception e) {
         }
         
@@ -287,25 +285,23 @@ public class Latest extends Activity implements View.OnClickListener {
      * splits it at the last space. Because of this, the zone must stay last and contain no spaces.
      */
     public void addToonLine(String charZone, String charRealm, String charName, int faction, String added, int charRank, boolean margin) {
-        LinearLayout latest = (LinearLayout) findViewById(R.id.latest);
+        LinearLayout latest = findViewById(R.id.latest);
         RelativeLayout lline = (RelativeLayout) this.getLayoutInflater().inflate(R.layout.latest_line, null);
         
         ((ImageView) lline.findViewById(R.id.icon)).setImageResource(faction);
         
-        TextView lToon = (TextView) lline.findViewById(R.id.toon);
+        TextView lToon = lline.findViewById(R.id.toon);
         lToon.setText(charName);
         lToon.setTextSize(22);
         lToon.setTypeface(app.font);
         
         ((TextView) lline.findViewById(R.id.realm)).setText(app.getRealm(charZone, charRealm) + " " + charZone.toUpperCase());
         
-        TextView lDate = (TextView) lline.findViewById(R.id.date);
+        TextView lDate = lline.findViewById(R.id.date);
         
-        DateFormat formatterIn;
-        DateFormat formatterOut;
-        formatterIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        DateFormat formatterIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The newline puts the date and the time on separate lines of the date cell.
-        formatterOut = new SimpleDateFormat("dd MMM yyyy\nHH:mm:ss");
+        DateFormat formatterOut = new SimpleDateFormat("dd MMM yyyy\nHH:mm:ss");
         lDate.setPadding(0, 6, 0, 0);
         try {
             // If added does not match the input pattern, the date cell keeps its layout text.
@@ -381,8 +377,7 @@ public class Latest extends Activity implements View.OnClickListener {
                 uploadUrl += "&page=" + page;
                 uploadUrl += "&perpage=50";
                 
-                URL url = null;
-                url = new URL(uploadUrl);
+                URL url = new URL(uploadUrl);
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 // Only the first line is read. An empty body yields null, which onPostExecute
                 // reports as type 4.

@@ -70,7 +70,7 @@ public class Main extends Activity {
         
         setFonts();
         
-        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.dynamicLayout);
+        final RelativeLayout rl = findViewById(R.id.dynamicLayout);
         Animation fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
         rl.startAnimation(fadeAnimation);
 
@@ -92,7 +92,7 @@ public class Main extends Activity {
                 readRealms("us");
                 readRealms("eu");
                 
-                final RelativeLayout drl = (RelativeLayout) findViewById(R.id.dynamicLayout);
+                final RelativeLayout drl = findViewById(R.id.dynamicLayout);
                 Animation fadeAnimation = AnimationUtils.loadAnimation(app.act, R.anim.fadeout);
                 // Fill-after keeps the splash faded out until it is set to GONE, instead of
                 // snapping back to full opacity.
@@ -106,7 +106,7 @@ public class Main extends Activity {
 
                     public void onFinish() {
                         drl.setVisibility(RelativeLayout.GONE);
-                        final RelativeLayout srl = (RelativeLayout) findViewById(R.id.staticLayout);
+                        final RelativeLayout srl = findViewById(R.id.staticLayout);
                         srl.setVisibility(RelativeLayout.VISIBLE);
 
                         Animation fadeAnimation = AnimationUtils.loadAnimation(app.act, R.anim.fadein);

@@ -37,13 +37,13 @@ public class Recent extends Activity implements OnClickListener {
         setContentView(R.layout.recent);
         app = (App) this.getApplicationContext();
         act = this;
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adview);
+        LinearLayout adView = findViewById(R.id.adview);
         
-        TextView vName = (TextView) findViewById(R.id.name);
+        TextView vName = findViewById(R.id.name);
         vName.setTypeface(app.font);
-        TextView vShadow = (TextView) findViewById(R.id.shadow);
+        TextView vShadow = findViewById(R.id.shadow);
         vShadow.setTypeface(app.font);
-        LinearLayout rows = (LinearLayout) findViewById(R.id.toonlist);       
+        LinearLayout rows = findViewById(R.id.toonlist);       
         if (app.viewFavs) {
             vName.setText("Favorites");
             vShadow.setText("Favorites");
@@ -81,22 +81,22 @@ public class Recent extends Activity implements OnClickListener {
                 lp.height = (int) (84.0f * app.density / 1.5);
                 lp.width = lp.height;
                 
-                TextView shadow = (TextView)row.findViewById(R.id.shadow);
+                TextView shadow = row.findViewById(R.id.shadow);
                 shadow.setText(toonlist[i].name);
                 shadow.setTypeface(app.font);
-                TextView name = (TextView)row.findViewById(R.id.name);
+                TextView name = row.findViewById(R.id.name);
                 name.setText(toonlist[i].name);
                 name.setTypeface(app.font);                
-                TextView realm = (TextView)row.findViewById(R.id.realm);
+                TextView realm = row.findViewById(R.id.realm);
                 realm.setText(toonlist[i].realm + " " + toonlist[i].zone.toUpperCase());
                 
-                RelativeLayout toonText = (RelativeLayout) row.findViewById(R.id.toontext);
+                RelativeLayout toonText = row.findViewById(R.id.toontext);
                 // The row takes the toon's id so onClick can look the toon up again with getToon.
                 toonText.setId(toonlist[i].id);
                 toonText.setOnClickListener((OnClickListener) act);
 
                 // favourite toggles get ids shifted by FAV_OFFSET to tell them apart in onClick
-                ImageView faveIV = (ImageView)row.findViewById(R.id.favorite);
+                ImageView faveIV = row.findViewById(R.id.favorite);
                 faveIV.setId(toonlist[i].id + FAV_OFFSET);
                 faveIV.setOnClickListener((OnClickListener) act);         
                 if (toonlist[i].fav == 0) {

@@ -41,14 +41,14 @@ public class Select extends Activity implements OnItemSelectedListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.select);
         app = (App) this.getApplicationContext();
-        TextView vName = (TextView) findViewById(R.id.name);
+        TextView vName = findViewById(R.id.name);
         vName.setTypeface(app.font);
-        TextView vShadow = (TextView) findViewById(R.id.shadow);
+        TextView vShadow = findViewById(R.id.shadow);
         vShadow.setTypeface(app.font);
         
         rgShow.add("US");   rgMask.add("us");
         rgShow.add("Europe");   rgMask.add("eu");
-        Spinner sRegions = (Spinner) findViewById(R.id.regions);
+        Spinner sRegions = findViewById(R.id.regions);
         ArrayAdapter<String> sArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rgShow);
         sArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sRegions.setAdapter(sArrayAdapter);
@@ -71,7 +71,7 @@ public class Select extends Activity implements OnItemSelectedListener {
                 i++;
             }           
         }       
-        EditText editText = (EditText) findViewById(R.id.toon);
+        EditText editText = findViewById(R.id.toon);
         editText.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -114,7 +114,7 @@ public class Select extends Activity implements OnItemSelectedListener {
                     // realm.
                     readRealms(rgMask.get(pos));
                     app.moveToZone = zone;
-                    Spinner sRealms = (Spinner) findViewById(R.id.realms);
+                    Spinner sRealms = findViewById(R.id.realms);
                     ArrayAdapter<String> sArrayAdapter = new ArrayAdapter<String>
                         (this, android.R.layout.simple_spinner_item, rlShow);
                     sArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

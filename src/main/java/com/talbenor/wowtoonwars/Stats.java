@@ -57,13 +57,13 @@ public class Stats extends Activity implements View.OnClickListener {
 		app = (App) getApplicationContext();
 		act = this;
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+		LinearLayout layout = findViewById(R.id.adview);
 
 		stat = app.getStat(app.moveToStat);
 
-		TextView vName = (TextView) findViewById(R.id.name);
+		TextView vName = findViewById(R.id.name);
 		vName.setTypeface(app.font);
-		TextView vShadow = (TextView) findViewById(R.id.shadow);
+		TextView vShadow = findViewById(R.id.shadow);
 		vShadow.setTypeface(app.font);
 
 		cacheOrFetch(stat.id, page);
@@ -251,12 +251,12 @@ public class Stats extends Activity implements View.OnClickListener {
 		((ImageView) findViewById(R.id.refresh)).setVisibility(View.GONE);
 		((RelativeLayout) findViewById(R.id.nav)).setVisibility(View.GONE);
 
-		LinearLayout ranks = (LinearLayout) findViewById(R.id.ranks);
+		LinearLayout ranks = findViewById(R.id.ranks);
 		ranks.removeAllViewsInLayout();
 
 		RelativeLayout line = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.stat_line, null);
-		TextView message = (TextView) line.findViewById(R.id.toon);
+		TextView message = line.findViewById(R.id.toon);
 		String str = "";
 		boolean error = false;
 		switch (type) {
@@ -309,7 +309,7 @@ public class Stats extends Activity implements View.OnClickListener {
 			((ImageView) findViewById(R.id.icon))
 					.setImageResource(R.drawable.wait_avatar_icon);
 			((ImageView) findViewById(R.id.loading)).setVisibility(View.VISIBLE);
-			ImageView loading = (ImageView) findViewById(R.id.loading);
+			ImageView loading = findViewById(R.id.loading);
 			Animation rotate = AnimationUtils.loadAnimation(this,
 					R.anim.rotate_forever);
 			loading.startAnimation(rotate);
@@ -344,24 +344,24 @@ public class Stats extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.name)).setText(stat.name);
 		((TextView) findViewById(R.id.shadow)).setText(stat.name);
 
-		LinearLayout ranks = (LinearLayout) findViewById(R.id.ranks);
+		LinearLayout ranks = findViewById(R.id.ranks);
 		ranks.removeAllViewsInLayout();
 
-		TextView desc = (TextView) findViewById(R.id.desc);
+		TextView desc = findViewById(R.id.desc);
 		desc.setVisibility(View.VISIBLE);
 		desc.setText(stat.desc);
 
 		RelativeLayout line = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.stat_line, null);
 
-		TextView rank = (TextView) line.findViewById(R.id.rank);
+		TextView rank = line.findViewById(R.id.rank);
 		rank.setText("Rank");
 		rank.setTextColor(Color.parseColor("#ffd65e"));
-		TextView name = (TextView) line.findViewById(R.id.toon);
+		TextView name = line.findViewById(R.id.toon);
 		name.setTextColor(Color.parseColor("#ffd65e"));
 		name.setText("Character");
 		((TextView) line.findViewById(R.id.realm)).setVisibility(View.GONE);
-		TextView value = (TextView) line.findViewById(R.id.value);
+		TextView value = line.findViewById(R.id.value);
 		value.setTextColor(Color.parseColor("#ffd65e"));
 		if (stat.id == 0)
 			value.setText("Stat Sum");
@@ -503,14 +503,14 @@ public class Stats extends Activity implements View.OnClickListener {
 	public void addToonLine(String charZone, String charRealm,
 			String charName, int faction, int charValue, int charRank,
 			boolean margin) {
-		LinearLayout ranks = (LinearLayout) findViewById(R.id.ranks);
+		LinearLayout ranks = findViewById(R.id.ranks);
 
 		RelativeLayout line = (RelativeLayout) getLayoutInflater().inflate(
 				R.layout.stat_line, null);
 
 		((ImageView) line.findViewById(R.id.icon)).setImageResource(faction);
 
-		TextView name = (TextView) line.findViewById(R.id.toon);
+		TextView name = line.findViewById(R.id.toon);
 		name.setText(charName);
 		name.setTextSize(22);
 		name.setTypeface(app.font);
@@ -519,11 +519,11 @@ public class Stats extends Activity implements View.OnClickListener {
 				charZone, charRealm)
 				+ " " + charZone.toUpperCase());
 
-		TextView value = (TextView) line.findViewById(R.id.value);
+		TextView value = line.findViewById(R.id.value);
 		value.setText(app.nbFormat(charValue));
 		value.setPadding(0, 4, 0, 0);
 
-		TextView rank = (TextView) line.findViewById(R.id.rank);
+		TextView rank = line.findViewById(R.id.rank);
 		rank.setTextColor(Color.parseColor(app.rankColor(charRank)));
 		rank.setText(Html.fromHtml(app.rankFormat(charRank)));
 		rank.setPadding(0, 4, 0, 0);

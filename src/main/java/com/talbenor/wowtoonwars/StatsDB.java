@@ -167,8 +167,8 @@ public class StatsDB extends SQLiteOpenHelper {
 		if (c.getCount() > 0) {
 			c.moveToFirst();
 			// Decodes the key: 30002 gives id 3 and page 2.
-			int id = (int) Math.floor(c.getInt(0) / STAT_DB_OFFSET);
-			int page = (int) (c.getInt(0) - (id * STAT_DB_OFFSET));
+			int id = c.getInt(0) / STAT_DB_OFFSET;
+			int page = c.getInt(0) - id * STAT_DB_OFFSET;
 			dbstat = new DBStat(id, page, c.getString(1), c.getLong(2),
 					c.getLong(3));
 		}
@@ -193,10 +193,8 @@ public class StatsDB extends SQLiteOpenHelper {
 			this.updated = updated;
 
 			// Formatted once here in the device locale, with a long date and a short time.
-			Date d2 = new Date(updated);
-			String df = DateFormat.getDateTimeInstance(DateFormat.LONG,
-					DateFormat.SHORT, Locale.getDefault()).format(d2);
-			sUpdated = df;
+			sUpdated = DateFormat.getDateTimeInstance(DateFormat.LONG,
+					DateFormat.SHORT, Locale.getDefault()).format(new Date(updated));
 		}
 	}
 }
