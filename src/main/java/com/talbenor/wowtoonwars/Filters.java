@@ -48,12 +48,12 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		
 		app = (App) getApplicationContext();
 		// Values are copied one by one so later edits to app.filters don't alter this snapshot.
-		for (int i=0; i<4; i++) { prevFilters[i] = app.filters[i]; }
+		for (int i=0; i<app.filters.length; i++) { prevFilters[i] = app.filters[i]; }
 		
 		((TextView) findViewById(R.id.name)).setTypeface(app.font);
 		((TextView) findViewById(R.id.shadow)).setTypeface(app.font);
 		
-		sharedPreferences = getSharedPreferences("wowtoonwars_saveddata", 0);
+		sharedPreferences = getSharedPreferences("wowtoonwars_saveddata", MODE_PRIVATE);
 		
 		TextView text = findViewById(R.id.info);
 		text.setText(Html.fromHtml(getString(R.string.filter_info)));
@@ -110,7 +110,7 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
      */
     @Override
 	protected void onDestroy() {
-		SharedPreferences.Editor editor = getSharedPreferences("wowtoonwars_saveddata", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("wowtoonwars_saveddata", MODE_PRIVATE).edit();
 		editor.putString("filter_faction", app.filters[0]);
 		editor.putString("filter_zone", app.filters[1]);
 		editor.putString("filter_realm", app.filters[2]);
@@ -118,7 +118,7 @@ public class Filters extends Activity implements AdapterView.OnItemSelectedListe
 		editor.commit();
 		
 		boolean reset = false;
-		for (int i=0; i<4; i++) { if (!app.filters[i].equals(prevFilters[i])) reset = true; }
+		for (int i=0; i<app.filters.length; i++) { if (!app.filters[i].equals(prevFilters[i])) reset = true; }
 		if (reset) app.statsdb.reset();
 		
 		super.onDestroy();

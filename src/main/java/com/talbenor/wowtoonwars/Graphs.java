@@ -352,7 +352,7 @@ public class Graphs extends Activity implements View.OnClickListener {
 		
 		// Resets the stats query and position so Stats starts from the first result.
 		app.statsdb.reset();
-		app.moveToStat = 0; // move to the beginning
+		app.moveToStat = App.Stats.ALL.id; // move to the beginning
 		
 		Intent intent = new Intent(this, Stats.class);
 		startActivity(intent);

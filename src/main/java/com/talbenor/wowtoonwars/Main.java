@@ -105,9 +105,9 @@ public class Main extends Activity {
                     }
 
                     public void onFinish() {
-                        drl.setVisibility(RelativeLayout.GONE);
+                        drl.setVisibility(View.GONE);
                         final RelativeLayout srl = findViewById(R.id.staticLayout);
-                        srl.setVisibility(RelativeLayout.VISIBLE);
+                        srl.setVisibility(View.VISIBLE);
 
                         Animation fadeAnimation = AnimationUtils.loadAnimation(app.act, R.anim.fadein);
                         fadeAnimation.setFillAfter(true);
@@ -244,7 +244,7 @@ public class Main extends Activity {
 
     public void showToon(View v) {
         // Opens Stats at the first stat.
-        app.moveToStat = 0;
+        app.moveToStat = App.Stats.ALL.id;
         Intent intent = new Intent(this, Stats.class);
         startActivity(intent);
     }

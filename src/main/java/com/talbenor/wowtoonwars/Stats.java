@@ -363,7 +363,7 @@ public class Stats extends Activity implements View.OnClickListener {
 		((TextView) line.findViewById(R.id.realm)).setVisibility(View.GONE);
 		TextView value = line.findViewById(R.id.value);
 		value.setTextColor(Color.parseColor("#ffd65e"));
-		if (stat.id == 0)
+		if (stat.id == App.Stats.ALL.id)
 			value.setText("Stat Sum");
 		else
 			value.setText("Total");
