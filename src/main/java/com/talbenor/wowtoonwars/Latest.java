@@ -96,15 +96,15 @@ public class Latest extends Activity implements View.OnClickListener {
         ScrollView scroll = findViewById(R.id.bg_scroll);
         scroll.setBackgroundResource(R.drawable.bg);
 
-        TextView tvTitle = findViewById(R.id.name);
-        tvTitle.setText(status);
-        tvTitle = findViewById(R.id.shadow);
-        tvTitle.setText(status);
+        TextView textView = findViewById(R.id.name);
+        textView.setText(status);
+        textView = findViewById(R.id.shadow);
+        textView.setText(status);
 
-        tvTitle = findViewById(R.id.info);
-        tvTitle.setText("");
-        tvTitle = findViewById(R.id.desc);
-        tvTitle.setVisibility(View.GONE);
+        textView = findViewById(R.id.info);
+        textView.setText("");
+        textView = findViewById(R.id.desc);
+        textView.setVisibility(View.GONE);
         RelativeLayout nav = findViewById(R.id.nav);
         nav.setVisibility(View.GONE);
         
